@@ -2,10 +2,11 @@ package com.mitetor.app
 
 import com.mitetor.app.backend.SupabaseBackend
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.ExternalAuthAction
+import io.github.jan.supabase.auth.defaultExternalAuthAction
 import io.github.jan.supabase.auth.FlowType
+import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 
 /**
@@ -21,7 +22,11 @@ object Supa {
     fun init() {
         // Repeat calls do nothing, and @Synchronized stops two threads from building two clients.
         if (::client.isInitialized) return
-        val supa = SupabaseClientBuilder("https://project.example", "SUPABASE_PUBLISHABLE_KEY").apply {
+        // The settings supabase.url and supabase.key point the client elsewhere, e.g. at a local server.
+        val supa = createSupabaseClient(
+            System.getProperty("supabase.url", "https://project.example"),
+            System.getProperty("supabase.key", "SUPABASE_PUBLISHABLE_KEY"),
+        ) {
             install(Auth) {
                 // Deep link that auth redirects return to.
                 scheme = "mitetor"
@@ -30,7 +35,7 @@ object Supa {
                 defaultExternalAuthAction = ExternalAuthAction.CustomTabs()
             }
             install(Postgrest)
-        }.build()
+        }
         client = supa
         backend = SupabaseBackend(supa)
     }

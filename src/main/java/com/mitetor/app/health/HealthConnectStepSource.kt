@@ -104,10 +104,10 @@ class HealthConnectStepSource(
             from = from,
             to = to,
             zone = zone,
-            dayTotals = dayTotals,
+            totals = dayTotals,
             records = records,
-            hourBuckets = hourBuckets,
-            appLabel = ::appLabel,
+            hours = hourBuckets,
+            labelFor = ::appLabel,
         )
     }
 

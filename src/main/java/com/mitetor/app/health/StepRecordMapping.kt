@@ -26,8 +26,8 @@ object StepRecordMapping {
     ): StepRecordLite = StepRecordLite(
         startEpochMillis = startEpochMillis,
         count = count,
-        sourcePackage = packageName,
+        packageName = packageName,
         deviceModel = deviceModel,
-        isManual = isManual(recordingMethod, packageName),
+        manual = isManual(recordingMethod, packageName),
     )
 }

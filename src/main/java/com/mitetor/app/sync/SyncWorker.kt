@@ -37,7 +37,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
         val probe = if (force) null else probeChanges(client, state.changesToken)
         val should = SyncPolicy.shouldRead(
             force = force,
-            lastSuccessMillis = state.lastSyncedAtMillis,
+            lastSyncedAtMillis = state.lastSyncedAtMillis,
             nowMillis = System.currentTimeMillis(),
             probe = probe,
         )
@@ -73,7 +73,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
             // Only the first page is inspected; hasMore is passed on instead of paging further.
             val delta = client.getChanges(token)
             SyncPolicy.ChangeProbe(
-                hasChanges = delta.changes.isNotEmpty(),
+                changed = delta.changes.isNotEmpty(),
                 tokenExpired = delta.changesTokenExpired,
                 hasMore = delta.hasMore,
             )
