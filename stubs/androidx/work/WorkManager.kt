@@ -53,7 +53,7 @@ inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(repeatInter
 enum class ExistingWorkPolicy { KEEP }
 enum class ExistingPeriodicWorkPolicy { KEEP }
 
-class WorkerParameters(val id: UUID, val inputData: Data, val runAttemptCount: Int)
+class WorkerParameters(val inputData: Data, val runAttemptCount: Int)
 
 abstract class ListenableWorker(appContext: Context, private val params: WorkerParameters) {
     val applicationContext: Context = appContext.applicationContext
@@ -114,7 +114,7 @@ class WorkManager private constructor(private val context: Context) {
     fun runDue() {
         for (work in synchronized(this) { unique.values.toList() }) {
             if (work.state != WorkInfo.State.ENQUEUED || !constraintsHold(work.request.constraints)) continue
-            val params = WorkerParameters(work.request.id, work.request.inputData, work.attempts)
+            val params = WorkerParameters(work.request.inputData, work.attempts)
             val worker = work.request.workerClass
                 .getConstructor(Context::class.java, WorkerParameters::class.java)
                 .newInstance(context, params) as CoroutineWorker

@@ -26,9 +26,9 @@ class AggregationResult(private val values: Map<AggregateMetric<*>, Any>) {
     operator fun <T : Any> get(metric: AggregateMetric<T>): T? = values[metric] as T?
 }
 
-class AggregationResultGroupedByPeriod(val result: AggregationResult, val startTime: LocalDateTime, val endTime: LocalDateTime)
+class AggregationResultGroupedByPeriod(val result: AggregationResult, val startTime: LocalDateTime)
 
-class AggregationResultGroupedByDuration(val result: AggregationResult, val startTime: Instant, val endTime: Instant)
+class AggregationResultGroupedByDuration(val result: AggregationResult, val startTime: Instant)
 
 class ReadRecordsResponse<T : Record>(val records: List<T>, val pageToken: String?)
 
@@ -68,7 +68,7 @@ class HealthConnectClient private constructor(private val context: Context) {
         while (start < end) {
             val next = minOf(start + request.timeRangeSlicer, end)
             aggregate(request.metrics, start.atZone(zone).toInstant(), next.atZone(zone).toInstant())
-                ?.let { groups += AggregationResultGroupedByPeriod(it, start, next) }
+                ?.let { groups += AggregationResultGroupedByPeriod(it, start) }
             start = next
         }
         return groups
@@ -80,7 +80,7 @@ class HealthConnectClient private constructor(private val context: Context) {
         val groups = mutableListOf<AggregationResultGroupedByDuration>()
         while (start < end) {
             val next = minOf(start + request.timeRangeSlicer, end)
-            aggregate(request.metrics, start, next)?.let { groups += AggregationResultGroupedByDuration(it, start, next) }
+            aggregate(request.metrics, start, next)?.let { groups += AggregationResultGroupedByDuration(it, start) }
             start = next
         }
         return groups
