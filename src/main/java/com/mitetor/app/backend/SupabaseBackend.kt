@@ -84,10 +84,10 @@ class SupabaseBackend(private val supabase: SupabaseClient) : SyncBackend {
          */
         timezoneChecked = true
         /**
-         * With no signed-in user this returns with the flag already set, so the check does not run
-         * again in this process.
+         * With no signed-in user this clears the flag and returns, so the check runs again once a
+         * user signs in.
          */
-        val userId = currentUserId() ?: return
+        val userId = currentUserId() ?: run { timezoneChecked = false; return }
         try {
             // first() throws when no profile row matches; the catch treats that like any other
             // failure.
