@@ -11,7 +11,6 @@ import android.content.Intent
 import android.net.Uri
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.annotations.SupabaseExperimental
-import io.github.jan.supabase.auth.user.UserSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,9 +40,9 @@ var AuthConfig.defaultExternalAuthAction: ExternalAuthAction
     }
 
 /** Completes a sign-in from the auth deep link: the PKCE code that it carries is exchanged for a session. */
-fun SupabaseClient.handleDeeplinks(intent: Intent, onSessionSuccess: (UserSession) -> Unit = {}) {
+fun SupabaseClient.handleDeeplinks(intent: Intent) {
     val data = intent.data ?: return
     if (data.scheme != auth.config.scheme || data.host != auth.config.host) return
     val code = data.getQueryParameter("code") ?: return
-    CoroutineScope(Dispatchers.IO).launch { onSessionSuccess(auth.exchangeCodeForSession(code)) }
+    CoroutineScope(Dispatchers.IO).launch { auth.exchangeCodeForSession(code) }
 }
