@@ -36,7 +36,7 @@ object SyncScheduler {
      */
     fun syncNow(context: Context) {
         val req = OneTimeWorkRequestBuilder<SyncWorker>()
-            .setInputData(workDataOf("force" to true))
+            .setInputData(workDataOf(SyncWorker.KEY_FORCE to true))
             .setConstraints(online)
             .build()
         // A tap while an earlier sync-now is still pending or running is dropped, force flag
