@@ -1,5 +1,6 @@
 package com.mitetor.app.health
 
+import androidx.health.connect.client.records.metadata.Metadata
 import com.mitetor.app.sync.StepRecordLite
 
 /**
@@ -8,10 +9,9 @@ import com.mitetor.app.sync.StepRecordLite
  * provider package itself.
  */
 object StepRecordMapping {
-    // 3 is the SDK's manual-entry recording method.
     fun isManual(recordingMethod: Int, packageName: String): Boolean =
-        recordingMethod == 3 ||
-            packageName == "com.google.android.apps.healthdata"
+        recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY ||
+            packageName == HealthPermissions.PROVIDER_PACKAGE
 
     /**
      * isManual is derived here rather than passed in. A provider-package record counts as manual

@@ -60,7 +60,7 @@ class SyncWorkTest {
             steps("com.fitbit.FitbitMobile", today.minusDays(1), 9, 800),
             steps("org.walker.app", today.minusDays(1), 14, 500),
             steps("com.sec.android.app.shealth", today, 7, 1000),
-            steps(HealthPermissions.PROVIDER_PACKAGE, today, 8, 300, recordingMethod = 3),
+            steps(HealthPermissions.PROVIDER_PACKAGE, today, 8, 300, recordingMethod = Metadata.RECORDING_METHOD_MANUAL_ENTRY),
         ))
         return user
     }
